@@ -1,0 +1,10 @@
+package com.garrazo.msf;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.garrazo.msf";
+    public static final String BUILD_TYPE = "release";
+    public static final String BASE_URL = "https://app.example";
+    public static final String VERSION_NAME = "1.1";
+    public static final int VERSION_CODE = 2;
+}
