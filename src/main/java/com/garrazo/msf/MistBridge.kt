@@ -66,7 +66,8 @@ class MistBridge(private val activity: AppCompatActivity, private val webView: W
     private val permissionLauncher = activity.registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { grants ->
-        if (grants.values.all { it }) start()
+        // An interrupted request answers with no grants at all, which is no full grant.
+        if (grants.isNotEmpty() && grants.values.all { it }) start()
         else js("onStatus", "Allow location and nearby devices in Settings to see where you are on the map.")
     }
 
@@ -181,7 +182,7 @@ class MistBridge(private val activity: AppCompatActivity, private val webView: W
     private suspend fun loadConfig(): MistConfiguration? {
         val json = withContext(Dispatchers.IO) {
             try {
-                val url = URL("https://fair-server.example/api/app-config")
+                val url = URL(System.getProperty("msf.config.url", "https://fair-server.example/api/app-config"))
                 val conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
