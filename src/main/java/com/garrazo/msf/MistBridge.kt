@@ -14,6 +14,7 @@ import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.Lifecycle
 
 import com.dranotia.android.BatteryUsage
 import com.dranotia.android.ErrorType
@@ -159,9 +160,10 @@ class MistBridge(private val activity: AppCompatActivity, private val webView: W
             // the next start retries, and loadConfig has already told the page why.
             val cfg = config ?: loadConfig() ?: return@launch
             config = cfg
-            // The config fetch suspends, so stopLocation or pageChanged may have run meanwhile, or
-            // another launch may already have started the SDK; recheck both before starting.
-            if (!wanted || running) return@launch
+            // The config fetch suspends, so stopLocation, pageChanged or pause may have run meanwhile,
+            // or another launch may already have started the SDK; recheck before starting. While
+            // paused, resume() starts it again.
+            if (!wanted || running || !activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return@launch
             try {
                 manager.start(cfg, this@MistBridge)
                 running = true
