@@ -227,9 +227,9 @@ class MistBridge(private val activity: AppCompatActivity, private val webView: W
                     // where running is changed, so a late point is dropped instead of drawn.
                     if (!running) return@runOnUiThread
                     // A point without a map is sent with an empty map id rather than skipped.
-                    val x = p.x; val y = p.y; val mapId = p.map?.id ?: ""
+                    val mapId = p.map?.id ?: ""
                     webView.evaluateJavascript(
-                        "window.msfNative&&window.msfNative.onLocation($x,$y,${JSONObject.quote(mapId)})",
+                        "window.msfNative&&window.msfNative.onLocation(${p.x},${p.y},${JSONObject.quote(mapId)})",
                         null
                     )
                 }
